@@ -1,0 +1,99 @@
+package com.braravik.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+public final class CliffInputStream extends InputStream {
+	private String key = null;
+	private FileChannel file = null;
+	private long nowPos = 0;
+
+	public CliffInputStream(String key, File file) throws IOException {
+		super();
+		/* 初始化用户秘钥相关，判断参数是否合法 */
+		if(key == null || String.valueOf(key).equals("") || file == null || !file.exists() || file.isDirectory()) {
+			throw new IllegalArgumentException("Illegal Argument");
+		}
+		this.key = key;
+
+		this.file = new RandomAccessFile(file, "r").getChannel();
+	}
+
+	@Override
+	public int read() throws IOException {
+		byte[] b = new byte[1];
+		return (read(b, 0, 1) == -1) ? -1 : b[0] & 0xff;
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		if(b == null || b.length <= 0) {
+			throw new NullPointerException("");
+		}
+		if(off < 0 || len <= 0 || len > b.length - off) {
+			throw new IndexOutOfBoundsException("");
+		}
+
+		ByteBuffer byteBuffer = ByteBuffer.allocate(len);
+		nowPos = file.position();
+		if((len = file.read(byteBuffer)) != -1) {
+			byte[] tmpB = uncryptByte(byteBuffer.array());
+			for(int i = 0; i < tmpB.length; i++) {
+				b[off + i] = tmpB[i];
+			}
+			return len;
+		} else {
+			return len;
+		}
+	}
+
+	private byte[] uncryptByte(byte[] b) throws IOException {
+		long pos = nowPos;
+		byte[] keys = key.getBytes();
+
+		int keyPos = 0;
+		if(pos % keys.length > 0 && pos % keys.length < keys.length) {
+			keyPos = (int)(pos % keys.length);
+		}
+		for(int i = 0; i < b.length; i++) {
+			b[i] = (byte)(b[i] ^ keys[keyPos]);
+			keyPos += 1;
+			if(keyPos == keys.length) {
+				keyPos = 0;
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * 设置相关连接对象position属性
+	 * @param pos
+	 */
+	public void seek(long pos) throws IOException {
+		if(file.size() < pos) {
+			throw new IndexOutOfBoundsException();
+		}
+		file.position(pos);
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		long skip = -1;
+		if((skip = super.skip(n)) != -1) {
+			nowPos += skip;
+		}
+		return skip;
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+		if(file != null) {
+			file.close();
+		}
+	}
+}
