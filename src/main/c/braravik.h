@@ -3,11 +3,27 @@
 #define BRARAVIK_H
 
 #include <jni.h>
+#include <stddef.h>
 
 /* 各加解密算法的块大小，见 Security.bufferSize() */
 #define BUFFER_SIZE 1024
 
 /* Braravik.handle 字段，由 initIDs 缓存 */
 extern jfieldID handleID;
+
+/* 抛出 NullPointerException */
+void throwNull(JNIEnv *env, const char *msg);
+
+/* 字符串的 UTF-8 字节，出错时为 NULL（已抛出异常） */
+jbyteArray toUtf8(JNIEnv *env, jstring str);
+
+/* 把 UTF-8 字节作为 Java 字符串 */
+jstring fromUtf8(JNIEnv *env, const char *bytes, jsize len);
+
+/* Base64 编码，返回以 0 结尾的新串（free 释放） */
+char *base64Encode(const unsigned char *in, size_t len);
+
+/* Base64 解码，*outLen 为结果长度，返回新串（free 释放） */
+unsigned char *base64Decode(const char *in, size_t *outLen);
 
 #endif
