@@ -49,12 +49,13 @@ public final class GBBookInputStream extends ZipInputStream {
     }
 
     /**
-     * 重置
+     * 重置（在 super.getNextEntry 之后：它关闭上一条目时会调用 closeEntry）
      */
     @Override
     public ZipEntry getNextEntry() throws IOException {
+        ZipEntry entry = super.getNextEntry();
         nowPos = 0;
-        return super.getNextEntry();
+        return entry;
     }
 
     /**
