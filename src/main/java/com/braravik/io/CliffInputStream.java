@@ -34,7 +34,7 @@ public final class CliffInputStream extends InputStream {
 		if(b == null || b.length <= 0) {
 			throw new NullPointerException("");
 		}
-		if(off < 0 || len <= 0 || len > b.length - off) {
+		if(off < 0 || len < 0 || len > b.length - off) {
 			throw new IndexOutOfBoundsException("");
 		}
 

@@ -42,7 +42,7 @@ public final class SecurityInputStream extends InputStream {
 		if(b == null || b.length <= 0) {
 			throw new NullPointerException("");
 		}
-		if(off < 0 || len <= 0 || len > b.length - off) {
+		if(off < 0 || len < 0 || len > b.length - off) {
 			throw new IndexOutOfBoundsException("");
 		}
 

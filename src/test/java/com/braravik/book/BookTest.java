@@ -29,7 +29,7 @@ public class BookTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final byte[] content = new byte[5000];
+	private final byte[] content = new byte[9000];
 	{
 		new Random(11).nextBytes(content);
 	}

@@ -22,7 +22,7 @@ public class StreamsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final byte[] plain = new byte[3000];
+	private final byte[] plain = new byte[9000];
 	{
 		new Random(3).nextBytes(plain);
 	}
