@@ -27,7 +27,7 @@ static Zip *getZip(JNIEnv *env, jobject obj)
 static int closeZip(JNIEnv *env, jobject obj)
 {
 	Zip *zip = getZip(env, obj);
-	int ok = zip != NULL;
+	int ok = 1;
 	if (zip == NULL)
 		return 0;
 	if (zip->zf != NULL)
