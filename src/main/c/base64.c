@@ -6,7 +6,7 @@
 
 static const char ALPHABET[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
-char *base64Encode(const unsigned char *in, size_t len)
+static char *base64Encode(const unsigned char *in, size_t len)
 {
 	char *out = malloc((len + 2) / 3 * 4 + 1);
 	char *p = out;
@@ -28,7 +28,7 @@ char *base64Encode(const unsigned char *in, size_t len)
 	return out;
 }
 
-unsigned char *base64Decode(const char *in, size_t *outLen)
+static unsigned char *base64Decode(const char *in, size_t *outLen)
 {
 	unsigned char *out = malloc(strlen(in) / 4 * 3 + 3);
 	unsigned long n = 0;
@@ -52,41 +52,60 @@ unsigned char *base64Decode(const char *in, size_t *outLen)
 	return out;
 }
 
-JNIEXPORT jstring JNICALL Java_com_braravik_base64_Base64_encodeBase64(JNIEnv *env, jclass cls, jstring data)
+unsigned char *textBytes(JNIEnv *env, jstring data, size_t *len)
 {
-	jbyteArray bytes;
-	jbyte *b;
-	char *text;
-	jstring result;
-	if (data == NULL) {
-		throwNull(env, "data");
+	jbyteArray bytes = toUtf8(env, data);
+	unsigned char *buf;
+	if (bytes == NULL)
 		return NULL;
-	}
-	if ((bytes = toUtf8(env, data)) == NULL)
-		return NULL;
-	b = (*env)->GetByteArrayElements(env, bytes, NULL);
-	text = base64Encode((unsigned char *)b, (*env)->GetArrayLength(env, bytes));
-	(*env)->ReleaseByteArrayElements(env, bytes, b, JNI_ABORT);
-	result = text == NULL ? NULL : (*env)->NewStringUTF(env, text);
+	*len = (*env)->GetArrayLength(env, bytes);
+	if ((buf = malloc(*len + 1)) != NULL)
+		(*env)->GetByteArrayRegion(env, bytes, 0, (jsize)*len, (jbyte *)buf);
+	return buf;
+}
+
+jstring bytesBase64(JNIEnv *env, const unsigned char *buf, size_t len)
+{
+	char *text = base64Encode(buf, len);
+	jstring result = text == NULL ? NULL : (*env)->NewStringUTF(env, text);
 	free(text);
 	return result;
 }
 
-JNIEXPORT jstring JNICALL Java_com_braravik_base64_Base64_decodeBase64(JNIEnv *env, jclass cls, jstring data)
+unsigned char *base64Bytes(JNIEnv *env, jstring data, size_t *len)
 {
-	const char *text;
-	unsigned char *b;
+	const char *text = (*env)->GetStringUTFChars(env, data, NULL);
+	unsigned char *buf = base64Decode(text, len);
+	(*env)->ReleaseStringUTFChars(env, data, text);
+	return buf;
+}
+
+JNIEXPORT jstring JNICALL Java_com_braravik_base64_Base64_encodeBase64(JNIEnv *env, jclass cls, jstring data)
+{
+	unsigned char *buf;
 	size_t len;
 	jstring result = NULL;
 	if (data == NULL) {
 		throwNull(env, "data");
 		return NULL;
 	}
-	text = (*env)->GetStringUTFChars(env, data, NULL);
-	b = base64Decode(text, &len);
-	(*env)->ReleaseStringUTFChars(env, data, text);
-	if (b != NULL)
-		result = fromUtf8(env, (char *)b, (jsize)len);
-	free(b);
+	if ((buf = textBytes(env, data, &len)) != NULL)
+		result = bytesBase64(env, buf, len);
+	free(buf);
+	return result;
+}
+
+JNIEXPORT jstring JNICALL Java_com_braravik_base64_Base64_decodeBase64(JNIEnv *env, jclass cls, jstring data)
+{
+	unsigned char *buf;
+	size_t len;
+	jstring result = NULL;
+	if (data == NULL) {
+		throwNull(env, "data");
+		return NULL;
+	}
+	if ((buf = base64Bytes(env, data, &len)) != NULL)
+		result = fromUtf8(env, (char *)buf, (jsize)len);
+	free(buf);
 	return result;
 }

@@ -20,10 +20,13 @@ jbyteArray toUtf8(JNIEnv *env, jstring str);
 /* 把 UTF-8 字节作为 Java 字符串 */
 jstring fromUtf8(JNIEnv *env, const char *bytes, jsize len);
 
-/* Base64 编码，返回以 0 结尾的新串（free 释放） */
-char *base64Encode(const unsigned char *in, size_t len);
+/* 字符串 UTF-8 字节的副本（free 释放），*len 为其长度 */
+unsigned char *textBytes(JNIEnv *env, jstring data, size_t *len);
 
-/* Base64 解码，*outLen 为结果长度，返回新串（free 释放） */
-unsigned char *base64Decode(const char *in, size_t *outLen);
+/* 字节的 Base64 文本 */
+jstring bytesBase64(JNIEnv *env, const unsigned char *buf, size_t len);
+
+/* Base64 文本解码后的字节（free 释放），*len 为其长度 */
+unsigned char *base64Bytes(JNIEnv *env, jstring data, size_t *len);
 
 #endif

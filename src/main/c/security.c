@@ -1,5 +1,4 @@
 #include <stdlib.h>
-#include <string.h>
 
 #include "braravik.h"
 #include "com_braravik_security_Security.h"
@@ -36,31 +35,6 @@ static int cryptBytes(JNIEnv *env, jstring pwd, unsigned char *buf, size_t len)
 
 JNIEXPORT jstring JNICALL Java_com_braravik_security_Security_dataEncrypt(JNIEnv *env, jclass cls, jstring pwd, jstring data)
 {
-	jbyteArray bytes;
-	jsize len;
-	unsigned char *buf;
-	char *text = NULL;
-	jstring result = NULL;
-	if (pwd == NULL || data == NULL) {
-		throwNull(env, "参数不能为空！");
-		return NULL;
-	}
-	if ((bytes = toUtf8(env, data)) == NULL)
-		return NULL;
-	len = (*env)->GetArrayLength(env, bytes);
-	if ((buf = malloc(len + 1)) == NULL)
-		return NULL;
-	(*env)->GetByteArrayRegion(env, bytes, 0, len, (jbyte *)buf);
-	if (cryptBytes(env, pwd, buf, len) && (text = base64Encode(buf, len)) != NULL)
-		result = (*env)->NewStringUTF(env, text);
-	free(text);
-	free(buf);
-	return result;
-}
-
-JNIEXPORT jstring JNICALL Java_com_braravik_security_Security_dataUncrypt(JNIEnv *env, jclass cls, jstring pwd, jstring data)
-{
-	const char *text;
 	unsigned char *buf;
 	size_t len;
 	jstring result = NULL;
@@ -68,10 +42,22 @@ JNIEXPORT jstring JNICALL Java_com_braravik_security_Security_dataUncrypt(JNIEnv
 		throwNull(env, "参数不能为空！");
 		return NULL;
 	}
-	text = (*env)->GetStringUTFChars(env, data, NULL);
-	buf = base64Decode(text, &len);
-	(*env)->ReleaseStringUTFChars(env, data, text);
-	if (buf != NULL && cryptBytes(env, pwd, buf, len))
+	if ((buf = textBytes(env, data, &len)) != NULL && cryptBytes(env, pwd, buf, len))
+		result = bytesBase64(env, buf, len);
+	free(buf);
+	return result;
+}
+
+JNIEXPORT jstring JNICALL Java_com_braravik_security_Security_dataUncrypt(JNIEnv *env, jclass cls, jstring pwd, jstring data)
+{
+	unsigned char *buf;
+	size_t len;
+	jstring result = NULL;
+	if (pwd == NULL || data == NULL) {
+		throwNull(env, "参数不能为空！");
+		return NULL;
+	}
+	if ((buf = base64Bytes(env, data, &len)) != NULL && cryptBytes(env, pwd, buf, len))
 		result = fromUtf8(env, (char *)buf, (jsize)len);
 	free(buf);
 	return result;
