@@ -17,7 +17,7 @@ public final class CliffOutputStream extends OutputStream {
 		super();
 		/* 初始化用户秘钥相关，判断参数是否合法 */
 		if( key == null || String.valueOf(key).equals("") || file == null || 
-				file.exists() || (! file.getParentFile().exists() && ! file.getParentFile().mkdirs()) || !file.createNewFile()) {
+				file.exists() || (! file.getAbsoluteFile().getParentFile().exists() && ! file.getAbsoluteFile().getParentFile().mkdirs()) || !file.createNewFile()) {
 			throw new IllegalArgumentException("Illegal Argument");
 		}
 		this.key = key;
@@ -41,7 +41,7 @@ public final class CliffOutputStream extends OutputStream {
 		if( off < 0 || len <= 0 || len > b.length - off ) {
 			throw new IndexOutOfBoundsException("");
 		}
-		file.write(ByteBuffer.wrap(encryptByte(b, off, len), off, len));
+		file.write(ByteBuffer.wrap(encryptByte(b.clone(), off, len), off, len));
 	}
 	
 	private byte[] encryptByte(byte[] b) throws IOException {

@@ -5,6 +5,7 @@ import com.braravik.Braravik;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public final class Security extends Braravik{
 
@@ -29,7 +30,8 @@ public final class Security extends Braravik{
 			int len = 0;
 			byte[] pwdBytes = pwd.getBytes();
 			for( byte[] b = new byte[bpos]; (len = original.read(b)) != -1; b = new byte[bpos]){
-				if(tmpBPos == bufferSize() || len == bufferSize()){
+				len += original.readNBytes(b, len, b.length - len);
+				if(tmpBPos == bufferSize() || b.length == bufferSize()){
 					for(int i = 0; i < b.length; i++){
 						if(pwdBytes[pos] != 0x30)b[i] ^= pwdBytes[pos];
 						if(++pos == pwdBytes.length )pos = 0;
@@ -41,7 +43,7 @@ public final class Security extends Braravik{
 				if(len != tmpBPos)bpos = tmpBPos;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

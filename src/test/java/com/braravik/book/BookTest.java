@@ -82,8 +82,10 @@ public class BookTest {
 
 	@Test
 	public void opensToTempFile() throws IOException {
-		String out = Book.book.openBook(device("SN001"), book(true).getPath(), tmp.newFolder("temp").getPath());
-		assertArrayEquals(content, Files.readAllBytes(new File(out).toPath()));
+		for (boolean streamForm : new boolean[] { true, false }) {
+			String out = Book.book.openBook(device("SN001"), book(streamForm).getPath(), tmp.newFolder("temp" + streamForm).getPath());
+			assertArrayEquals(content, Files.readAllBytes(new File(out).toPath()));
+		}
 	}
 
 	@Test

@@ -34,12 +34,13 @@ public class StreamsTest {
 	}
 
 	private File write(OutputStream out, File file) throws IOException {
-		// the output streams encrypt the caller's array in place: write a copy
+		// the output streams leave the caller's array as it was
 		byte[] copy = plain.clone();
 		try (OutputStream os = out) {
 			os.write(copy, 0, 1000);
 			os.write(copy, 1000, copy.length - 1000);
 		}
+		assertArrayEquals(plain, copy);
 		return file;
 	}
 
@@ -75,6 +76,18 @@ public class StreamsTest {
 			byte[] b = new byte[10];
 			assertEquals(10, in.read(b, 0, 10));
 			assertArrayEquals(Arrays.copyOfRange(plain, 1234, 1244), b);
+		}
+	}
+
+	@Test
+	public void outputStreamsTakeARelativeName() throws IOException {
+		File file = new File("relative.lib");
+		try {
+			new SecurityOutputStream("k", 5, file).close();
+			file.delete();
+			new CliffOutputStream("k", file).close();
+		} finally {
+			file.delete();
 		}
 	}
 

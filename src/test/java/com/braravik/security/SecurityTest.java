@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Random;
 
 import org.junit.Test;
@@ -44,6 +48,27 @@ public class SecurityTest {
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
 		Security.dataUncrypt("secret", 0, new ByteArrayInputStream(skipped), 321, back);
 		assertArrayEquals(plain, back.toByteArray());
+
+		// a stream that gives at most 100 bytes a read
+		InputStream shortReads = new FilterInputStream(new ByteArrayInputStream(skipped)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		back.reset();
+		Security.dataUncrypt("secret", 0, shortReads, 321, back);
+		assertArrayEquals(plain, back.toByteArray());
+	}
+
+	@Test(expected = UncheckedIOException.class)
+	public void readFailureIsThrown() {
+		Security.dataEncrypt("secret", new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("disk");
+			}
+		}, new ByteArrayOutputStream());
 	}
 
 	@Test
