@@ -53,7 +53,7 @@ public final class GBBook extends ZipFile {
 	 */
 	protected GBBook(File file) throws IOException {
 		super(file);
-		this.cachePath = file.getParent();
+		this.cachePath = file.getAbsoluteFile().getParent();
 	}
 
 	/**
@@ -210,7 +210,8 @@ public final class GBBook extends ZipFile {
 	 */
 	public InputStream read(String name) {
 		try {
-			return getInputStream(getEntry(name));
+			ZipEntry entry = getEntry(name);
+			return entry == null ? null : getInputStream(entry);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

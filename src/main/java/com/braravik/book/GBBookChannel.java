@@ -50,9 +50,10 @@ public final class GBBookChannel {
 				return rs;
 			}
 
-			byte[] tmpB = readBytes(dst.array());
-			dst.clear();
-			dst.put(tmpB);
+			byte[] tmpB = new byte[rs];
+			dst.position(dst.position() - rs).mark();
+			dst.get(tmpB).reset();
+			dst.put(readBytes(tmpB));
 		}
 		return rs;
 	}

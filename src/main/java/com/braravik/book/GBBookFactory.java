@@ -122,7 +122,7 @@ public final class GBBookFactory extends Braravik {
             key = Md5.toMd5(factory.generateKey(prop), 128);
             factory.out.setKey(key, skip);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new GBBookException(e.toString());
         }
         return factory;
     }

@@ -155,8 +155,9 @@ public final class GBBookInputStream extends ZipInputStream {
     @Override
     public long skip(long n) throws IOException {
         long skip = -1;
+        long pos = nowPos;
         if ((skip = super.skip(n)) != -1) {
-            nowPos += skip;
+            nowPos = pos + skip;
         }
         return skip;
     }

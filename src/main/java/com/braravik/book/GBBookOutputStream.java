@@ -113,7 +113,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
         if (b == null || b.length <= 0) throw new NullPointerException("");
         if (off < 0 || len <= 0 || len > b.length - off) throw new IndexOutOfBoundsException("");
 
-        super.write(readBytes(b, off, len), off, len);
+        super.write(readBytes(b.clone(), off, len), off, len);
         nowPos += len;
     }
 

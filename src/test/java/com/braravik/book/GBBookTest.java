@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,9 +100,11 @@ public class GBBookTest {
 		buffer.close();
 
 		GBBookChannel channel = gb.getFileChannel(gb.read("text/chapter1.txt"));
-		ByteBuffer dst = ByteBuffer.allocate(chapter.length);
+		ByteBuffer dst = ByteBuffer.allocate(chapter.length + 10).put((byte) 7);
 		assertEquals(chapter.length, channel.read(dst));
-		assertArrayEquals(chapter, dst.array());
+		assertEquals(1 + chapter.length, dst.position());
+		assertEquals(7, dst.get(0));
+		assertArrayEquals(chapter, Arrays.copyOfRange(dst.array(), 1, 1 + chapter.length));
 		channel.close();
 		gb.close();
 
@@ -109,6 +114,15 @@ public class GBBookTest {
 			assertArrayEquals(stored(book, "text/chapter1.txt"), in.readAllBytes());
 		}
 		raw.close();
+
+		// a bare file name opens from the working folder
+		File bare = new File("relative.gb");
+		Files.copy(book.toPath(), bare.toPath());
+		try (GBBook relative = GBBookFactory.openGBBook(device("SN001"), bare.getPath()); InputStream in = relative.read()) {
+			assertArrayEquals(content, in.readAllBytes());
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test
@@ -129,7 +143,8 @@ public class GBBookTest {
 		try (GBBookInputStream in = new GBBookInputStream(key, 12 + 345, new FileInputStream(book))) {
 			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
 				if (e.getName().equals("META-INF/cliff-content.db")) {
-					assertArrayEquals(content, in.readAllBytes());
+					assertEquals(500, in.skip(500));
+					assertArrayEquals(Arrays.copyOfRange(content, 500, content.length), in.readAllBytes());
 					return;
 				}
 			}
@@ -138,8 +153,26 @@ public class GBBookTest {
 	}
 
 	@Test
+	public void outputStreamKeepsCallerArray() throws IOException {
+		byte[] b = content.clone();
+		try (GBBookOutputStream out = new GBBookOutputStream("key", new ByteArrayOutputStream(), 2, "2.0")) {
+			out.setKey("key", 5);
+			out.putNextEntry(new ZipEntry("text.txt"));
+			out.write(b, 0, b.length);
+		}
+		assertArrayEquals(content, b);
+	}
+
+	@Test
 	public void refusals() throws IOException {
 		String path = create(2).getPath();
+		File noInfo = tmp.newFile("noinfo.gb");
+		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(noInfo))) {
+			zout.putNextEntry(new ZipEntry("META-INF/cliff-content.db"));
+			zout.write(content);
+		}
+		expect(GBBookException.class, () -> GBBookFactory.openGBBook(device("SN001"), noInfo.getPath()));
+		expect(GBBookException.class, () -> GBBookFactory.createGBBook(device("SN001"), path + ".missing/book.gb", new HashMap<>()));
 		expect(GBBookException.class, () -> GBBookFactory.openGBBook(device("SN002"), path));
 		expect(GBBookException.class, () -> GBBookFactory.openGBBook(device("SN001"), path + ".missing"));
 		expect(GBBookException.class, () -> GBBookFactory.openGBBook(path + ".missing"));
