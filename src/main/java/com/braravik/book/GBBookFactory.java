@@ -205,6 +205,7 @@ public final class GBBookFactory extends Braravik {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new GBBookException(e.toString());
         }
     }
 

@@ -111,7 +111,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         if (b == null || b.length <= 0) throw new NullPointerException("");
-        if (off < 0 || len <= 0 || len > b.length - off) throw new IndexOutOfBoundsException("");
+        if (off < 0 || len < 0 || len > b.length - off) throw new IndexOutOfBoundsException("");
 
         super.write(readBytes(b.clone(), off, len), off, len);
         nowPos += len;

@@ -38,7 +38,7 @@ public final class CliffOutputStream extends OutputStream {
 		if( b == null || b.length <= 0) {
 			throw new NullPointerException("");
 		}
-		if( off < 0 || len <= 0 || len > b.length - off ) {
+		if( off < 0 || len < 0 || len > b.length - off ) {
 			throw new IndexOutOfBoundsException("");
 		}
 		file.write(ByteBuffer.wrap(encryptByte(b.clone(), off, len), off, len));

@@ -61,7 +61,8 @@ public class ZipParse  implements Serializable
 		File[] files = dir.listFiles();		
 		if (files.length == 0)
 		{
-			zout.putNextEntry(new ZipEntry( dir.toString() + File.separator));
+			String name = dir.equals(zfile) ? dir.toString() : dir.getPath().substring(zfile.getPath().length() + 1);
+			zout.putNextEntry(new ZipEntry( name + File.separator));
 			
 			zout.closeEntry();
 		}
