@@ -204,7 +204,7 @@ public class Book {
 	private int generateSkSize(SecretKey secret) {
 		int sk = Security.bufferSize();
 		try {
-			sk = Integer.parseInt(String.valueOf(secret.getLibraryId())) + Integer.parseInt(String.valueOf(secret.getBookId()));
+			sk = Integer.parseInt(secret.getLibraryId()) + Integer.parseInt(secret.getBookId());
 			if (sk >= 1000) {
 				sk = Integer.parseInt(String.valueOf(sk).substring(String.valueOf(sk).length() - 3, String.valueOf(sk).length()));
 			}

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -81,7 +80,7 @@ public final class GBBookFactory extends Braravik {
      * 类型为 4 的密钥直接使用，其余类型转换为 UUID 字符串
      */
     private String generatePriKey() {
-        if (Integer.valueOf(secretKey.getType()) == 4)
+        if (secretKey.getType() == 4)
             return generateKey(secretKey);
         else
             return UUID.nameUUIDFromBytes(generateKey(secretKey).getBytes()).toString();
@@ -108,12 +107,12 @@ public final class GBBookFactory extends Braravik {
             prop.put(GBBookFactory.VERSION_CODE, String.valueOf(versionCode));
             prop.put(GBBookFactory.VERSION_NAME, versionName);
             /** 读取图书基本信息的配置文件，用于获取图书内容文件密钥 */
-            OutputStream out = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             prop.store(out, null);
             out.flush();
             out.close();
             factory.out = new GBBookOutputStream(factory.generatePriKey(), new FileOutputStream(book), versionCode, versionName);
-            final InputStream in = new ByteArrayInputStream(((ByteArrayOutputStream) out).toByteArray());
+            final InputStream in = new ByteArrayInputStream(out.toByteArray());
             factory.putGBBook(in, _SUPPORT);
             in.close();
             /** 获取图书密钥 */

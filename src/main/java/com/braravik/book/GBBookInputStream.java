@@ -111,7 +111,7 @@ public final class GBBookInputStream extends ZipInputStream {
         for (int i = 0; i < b.length; i++) {
             if (keyPos >= 0) {
                 //密钥字符 '0' 不参与异或
-                if (keys[keyPos] != (byte) '0') b[i] ^= keys[keyPos];
+                if (keys[keyPos] != '0') b[i] ^= keys[keyPos];
 
                 ++keyPos;
                 if (keyPos == keys.length) keyPos = 0;

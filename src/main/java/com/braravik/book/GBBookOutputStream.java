@@ -55,7 +55,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
      */
     public GBBookOutputStream(String key, OutputStream out, int versionCode, String versionName) throws IOException {
         super(out);
-        if (key == null || String.valueOf(key).equals(""))
+        if (key == null || key.equals(""))
             throw new IllegalArgumentException("Illegal Argument");
         /** 密钥 */
         this.key = key;
@@ -160,7 +160,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
 
         for (int i = 0; i < b.length; i++) {
             if (keyPos >= 0) {
-                if (keys[keyPos] != (byte) '0') b[i] ^= keys[keyPos];
+                if (keys[keyPos] != '0') b[i] ^= keys[keyPos];
 
                 ++keyPos;
                 if (keyPos == keys.length) keyPos = 0;

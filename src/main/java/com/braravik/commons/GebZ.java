@@ -13,7 +13,7 @@ public class GebZ extends Encrypt {
 	}
 	
 	public static GebZ getInstance() {
-		if(encrypt == null || !(encrypt instanceof GebZ)) {
+		if(encrypt == null) {
 			encrypt = new GebZ();
 		}
 		return encrypt;

@@ -15,7 +15,7 @@ public final class CliffInputStream extends InputStream {
 	public CliffInputStream(String key, File file) throws IOException {
 		super();
 		/* 初始化用户秘钥相关，判断参数是否合法 */
-		if(key == null || String.valueOf(key).equals("") || file == null || !file.exists() || file.isDirectory()) {
+		if(key == null || key.equals("") || file == null || !file.exists() || file.isDirectory()) {
 			throw new IllegalArgumentException("Illegal Argument");
 		}
 		this.key = key;

@@ -19,7 +19,7 @@ public final class SecurityOutputStream extends OutputStream {
 	public SecurityOutputStream(String key, int skPos, File file) throws IOException {
 		super();
 		/* 初始化用户秘钥相关，判断参数是否合法 */
-		if( key == null || String.valueOf(key).equals("") || file == null || 
+		if( key == null || key.equals("") || file == null || 
 				file.exists() || (! file.getAbsoluteFile().getParentFile().exists() && ! file.getAbsoluteFile().getParentFile().mkdirs()) || !file.createNewFile()) {
 			throw new IllegalArgumentException("Illegal Argument");
 		}

@@ -22,7 +22,7 @@ public final class Security extends Braravik{
 		dataEncrypt(pwd, 0, original, bufferSize(), cryptograph);
 	}
 	public static void dataEncrypt(String pwd, int pos, InputStream original, int bpos, OutputStream cryptograph){
-		if(pwd == null || String.valueOf(pwd).equals("") || original == null || cryptograph == null)throw new NullPointerException("参数不能为空！");
+		if(pwd == null || pwd.equals("") || original == null || cryptograph == null)throw new NullPointerException("参数不能为空！");
 		try {
 			if(pos < 0)pos = 0;
 			if(bpos >= 1000)bpos = bufferSize();

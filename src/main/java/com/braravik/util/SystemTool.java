@@ -86,7 +86,7 @@ public class SystemTool {
 	 */
 	protected static char hexLow(byte blow) {
 		if(blow > 16 || blow < 0)throw new IllegalArgumentException("");
-		return blow < 10 ? (char)('0' + (char)blow) : (char) ('a' + (blow-10));
+		return blow < 10 ? (char)('0' + blow) : (char) ('a' + (blow-10));
 	}
 	
 	/**

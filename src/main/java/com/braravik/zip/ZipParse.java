@@ -104,9 +104,9 @@ public class ZipParse  implements Serializable
 		try {
 			java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zfile);
 			String basePath = new File(pkunCatalog).getCanonicalPath();
-			Enumeration entries = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while(entries.hasMoreElements()){							
-				ZipEntry entry = (ZipEntry) entries.nextElement();					
+				ZipEntry entry = entries.nextElement();					
 				File file = new File(pkunCatalog + File.separator + entry.getName());
 				if(!isInside(basePath, file))
 				{
