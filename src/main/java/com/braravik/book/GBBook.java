@@ -199,7 +199,7 @@ public final class GBBook extends ZipFile {
 	 * @return
 	 */
 	public InputStream read() {
-		return read("META-INF/cliff-content.db");
+		return read(GBBookFactory._DEFAULT);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public final class GBBook extends ZipFile {
 		@Override
 		public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 			if ((byteCount = super.read(buffer, byteOffset, byteCount)) != -1) {
-				if (GBBook.this.versionCode == 2) {
+				if (GBBook.this.versionCode == VERSION_CODE) {
 					if (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg")) {
 						// 对于图片不做处理
 						nowPos += byteCount;

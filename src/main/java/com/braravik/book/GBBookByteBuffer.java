@@ -41,7 +41,7 @@ public final class GBBookByteBuffer {
 		if (null != byteBuffer) {
 			this.nowPos = index;
 			byte rs = byteBuffer.get(index);
-			if (book.versionCode == 2 && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
+			if (book.versionCode == GBBook.VERSION_CODE && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
 				// 对于图片不做处理
 				return rs;
 			}

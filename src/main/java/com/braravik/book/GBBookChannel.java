@@ -45,7 +45,7 @@ public final class GBBookChannel {
 		rs = -1;
 		this.nowPos = this.byteBuffer.position();
 		if ((rs = this.byteBuffer.read(dst)) != -1) {
-			if (book.versionCode == 2 && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
+			if (book.versionCode == GBBook.VERSION_CODE && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
 				// 对于图片不做处理
 				return rs;
 			}

@@ -135,7 +135,7 @@ public final class GBBookFactory extends Braravik {
      * @return 图书写入流
      */
     public static GBBookFactory createGBBook(SecretKey secretKey, String bookPath, Map<String, String> bookData) {
-        return createGBBook(secretKey, bookPath, bookData, 2, "2.0.20150618");
+        return createGBBook(secretKey, bookPath, bookData, GBBook.VERSION_CODE, GBBook.VERSION_NAME);
     }
 
     /**
@@ -244,8 +244,8 @@ public final class GBBookFactory extends Braravik {
             if (prop == null || !prop.containsKey("accountId") || !prop.containsKey("ssid")
                     || !prop.containsKey("libraryId") || !prop.containsKey("bookId"))
                 throw new GBBookException("\u6253\u5f00\u6587\u4ef6\u5931\u8d25\uff0c\u4e0d\u662f\u6709\u6548\u7684\u56fe\u4e66\u3002");
-            gbBook.versionCode = Integer.parseInt(prop.getProperty(VERSION_CODE, String.valueOf(2)));
-            gbBook.versionName = prop.getProperty(VERSION_NAME, "2.0.20150618");
+            gbBook.versionCode = Integer.parseInt(prop.getProperty(VERSION_CODE, String.valueOf(GBBook.VERSION_CODE)));
+            gbBook.versionName = prop.getProperty(VERSION_NAME, GBBook.VERSION_NAME);
             /** 获取图书密钥 */
             String key = factory.generateKey(prop);
             long skip = factory.generateSkip(secretKey);

@@ -125,7 +125,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
      * @param len 读取字节长度
      */
     private byte[] readBytes(byte[] b, int off, int len) {
-        if ((versionCode == 2) && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg")))
+        if ((versionCode == GBBook.VERSION_CODE) && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg")))
             return b;
         byte[] tmpB = new byte[len];
         for (int i = 0; i < tmpB.length; i++) tmpB[i] = b[off + i];
