@@ -197,8 +197,7 @@ public class Book {
 	}
 
 	private String generatePwd(SecretKey secret, String key) {
-		String tmpKey = Md5.toMd5(key, 128);
-		return tmpKey;
+		return Md5.toMd5(key, 128);
 	}
 
 	private int generateSkSize(SecretKey secret) {

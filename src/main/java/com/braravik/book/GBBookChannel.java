@@ -38,11 +38,10 @@ public final class GBBookChannel {
 	}
 
 	public int read(ByteBuffer dst) throws IOException {
-		int rs = 0;
+		int rs;
 		if (null == byteBuffer) {
 			throw new NullPointerException("");
 		}
-		rs = -1;
 		this.nowPos = this.byteBuffer.position();
 		if ((rs = this.byteBuffer.read(dst)) != -1) {
 			if (book.versionCode == GBBook.VERSION_CODE && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {

@@ -118,7 +118,7 @@ public final class GBBookFactory extends Braravik {
             /** 获取图书密钥 */
             String key = factory.generateKey(prop);
             long skip = factory.generateSkip(secretKey);
-            key = Md5.toMd5(factory.generateKey(prop), 128);
+            key = Md5.toMd5(key, 128);
             factory.out.setKey(key, skip);
         } catch (IOException e) {
             throw new GBBookException(e.toString());

@@ -47,7 +47,7 @@ public class CRC32 {
 		if(file.isDirectory()) return -1;
 
 		CheckedInputStream in = null;
-		long value = -11;
+		long value = -1;
 		try {
 			in = new CheckedInputStream(new FileInputStream(file), new java.util.zip.CRC32());
 			byte[] b = new byte[128];

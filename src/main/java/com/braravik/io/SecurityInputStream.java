@@ -66,8 +66,7 @@ public final class SecurityInputStream extends InputStream {
 
 		long tmpPos = pos % (skPos + Security.bufferSize());
 		int keyPos = -1;
-		if( tmpPos < skPos ) {
-		} else {
+		if( tmpPos >= skPos ) {
 			tmpPos -= skPos;
 			keyPos = 0;
 			if(tmpPos % keys.length > 0 && tmpPos % keys.length < keys.length) {

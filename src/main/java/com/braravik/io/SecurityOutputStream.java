@@ -58,8 +58,7 @@ public final class SecurityOutputStream extends OutputStream {
 		
 		long tmpPos = pos % (skPos + Security.bufferSize());
 		int keyPos = -1;
-		if( tmpPos < skPos ) {
-		} else {
+		if( tmpPos >= skPos ) {
 			tmpPos -= skPos;
 			keyPos = 0;
 			if(tmpPos % keys.length > 0 && tmpPos % keys.length < keys.length) {
