@@ -60,7 +60,7 @@ public class Book {
 	 * @return
 	 */
 	public InputStream openBook(SecretKey secret, String path) {
-		File ulzPath = null;
+		File unzipPath = null;
 		InputStream sin = null;
 		try {
 			if (secret == null) {
@@ -71,17 +71,17 @@ public class Book {
 				throw new GBBookException("打开文件失败，不是有效的文件路径。");
 			}
 
-			ulzPath = new File(new File(path).getParent(), String.valueOf(System.currentTimeMillis()));
-			new ZipParse(new File(path)).unZip(ulzPath.getPath());
-			String tmpKey = generateKey(secret, ulzPath + File.separator + "res");
+			unzipPath = new File(new File(path).getParent(), String.valueOf(System.currentTimeMillis()));
+			new ZipParse(new File(path)).unZip(unzipPath.getPath());
+			String tmpKey = generateKey(secret, unzipPath + File.separator + "res");
 			String pwd = generatePwd(secret, tmpKey);
-			File file = new File(ulzPath, "lib");
+			File file = new File(unzipPath, "lib");
 			sin = new SecurityInputStream(pwd, generateSkSize(secret), file);
 			file.deleteOnExit();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			deletefile(ulzPath);
+			deletefile(unzipPath);
 		}
 		return sin;
 	}
@@ -98,7 +98,7 @@ public class Book {
 	 * @return
 	 */
 	public String openBook(SecretKey secret, String path, String temp) {
-		File ulzPath = null;
+		File unzipPath = null;
 		InputStream fin = null;
 		OutputStream fout = null;
 		try {
@@ -114,11 +114,11 @@ public class Book {
 				throw new GBBookException("临时目录不存在。");
 			}
 
-			ulzPath = new File(temp, String.valueOf(System.currentTimeMillis()));
-			new ZipParse(new File(path)).unZip(ulzPath.getPath());
-			String tmpKey = generateKey(secret, ulzPath + File.separator + "res");
+			unzipPath = new File(temp, String.valueOf(System.currentTimeMillis()));
+			new ZipParse(new File(path)).unZip(unzipPath.getPath());
+			String tmpKey = generateKey(secret, unzipPath + File.separator + "res");
 			String pwd = generatePwd(secret, tmpKey);
-			String fpath = ulzPath + File.separator + "lib";
+			String fpath = unzipPath + File.separator + "lib";
 
 			String outPath = temp + File.separator + System.currentTimeMillis() + ".tmp";
 			fin = new FileInputStream(fpath);
@@ -140,7 +140,7 @@ public class Book {
 				e.printStackTrace();
 			}
 
-			deletefile(ulzPath);
+			deletefile(unzipPath);
 		}
 		return null;
 	}

@@ -12,7 +12,7 @@ public final class GBBookChannel {
 	private GBBook book = null;
 	private String name = null;
 	private File file = null;
-	private FileChannel byteBuffer = null;
+	private FileChannel channel = null;
 
 	/** 加密钥匙 */
 	private String key = null;
@@ -32,18 +32,18 @@ public final class GBBookChannel {
 		this.book = book;
 		this.name = name;
 		this.file = file;
-		byteBuffer = new FileInputStream(file).getChannel();
+		channel = new FileInputStream(file).getChannel();
 		this.key = key;
 		this.skip = skip;
 	}
 
 	public int read(ByteBuffer dst) throws IOException {
 		int rs;
-		if (null == byteBuffer) {
+		if (null == channel) {
 			throw new NullPointerException("");
 		}
-		this.nowPos = this.byteBuffer.position();
-		if ((rs = this.byteBuffer.read(dst)) != -1) {
+		this.nowPos = this.channel.position();
+		if ((rs = this.channel.read(dst)) != -1) {
 			if (book.versionCode == GBBook.VERSION_CODE && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
 				// 对于图片不做处理
 				return rs;
@@ -58,7 +58,7 @@ public final class GBBookChannel {
 	}
 
 	public FileChannel position(long newPosition) throws IOException {
-		return this.byteBuffer.position(newPosition);
+		return this.channel.position(newPosition);
 	}
 
 	public long size() throws IOException {
@@ -66,9 +66,9 @@ public final class GBBookChannel {
 	}
 
 	public void close() throws IOException {
-		if (null != byteBuffer) {
-			this.byteBuffer.close();
-			this.byteBuffer = null;
+		if (null != channel) {
+			this.channel.close();
+			this.channel = null;
 		}
 		if (book.isClear) {
 			if (!file.delete()) {

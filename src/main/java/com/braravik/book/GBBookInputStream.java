@@ -154,12 +154,12 @@ public final class GBBookInputStream extends ZipInputStream {
      */
     @Override
     public long skip(long n) throws IOException {
-        long skip = -1;
+        long skipped = -1;
         long pos = nowPos;
-        if ((skip = super.skip(n)) != -1) {
-            nowPos = pos + skip;
+        if ((skipped = super.skip(n)) != -1) {
+            nowPos = pos + skipped;
         }
-        return skip;
+        return skipped;
     }
 
 }

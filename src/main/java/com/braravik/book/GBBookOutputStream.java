@@ -113,7 +113,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
         if (b == null || b.length <= 0) throw new NullPointerException("");
         if (off < 0 || len < 0 || len > b.length - off) throw new IndexOutOfBoundsException("");
 
-        super.write(readBytes(b.clone(), off, len), off, len);
+        super.write(encryptByte(b.clone(), off, len), off, len);
         nowPos += len;
     }
 
@@ -124,12 +124,12 @@ public final class GBBookOutputStream extends ZipOutputStream {
      * @param off 定位初始值
      * @param len 读取字节长度
      */
-    private byte[] readBytes(byte[] b, int off, int len) {
+    private byte[] encryptByte(byte[] b, int off, int len) {
         if ((versionCode == GBBook.VERSION_CODE) && (name == null || name.endsWith(".jpg") || name.endsWith(".jpeg")))
             return b;
         byte[] tmpB = new byte[len];
         for (int i = 0; i < tmpB.length; i++) tmpB[i] = b[off + i];
-        tmpB = readBytes(tmpB);
+        tmpB = encryptByte(tmpB);
         for (int i = 0; i < tmpB.length; i++)
             b[off + i] = tmpB[i];
         return b;
@@ -140,7 +140,7 @@ public final class GBBookOutputStream extends ZipOutputStream {
      *
      * @param b 输入字节
      */
-    private byte[] readBytes(byte[] b) {
+    private byte[] encryptByte(byte[] b) {
         /** 当前写入位数 */
         long pos = nowPos;
         /** 密钥跳过长度 */

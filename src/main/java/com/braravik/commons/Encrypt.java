@@ -29,8 +29,8 @@ public class Encrypt implements Serializable {
 	}
 	
 	@Deprecated
-	public static String decodeBase64(final String sernum) {
-		return Base64.decodeBase64(sernum);
+	public static String decodeBase64(final String source) {
+		return Base64.decodeBase64(source);
 	}
 	
 	@Deprecated

@@ -47,8 +47,8 @@ public class SystemTool {
 		try {
 			Enumeration<NetworkInterface> enu = NetworkInterface.getNetworkInterfaces();
 			while(enu.hasMoreElements()) {
-					NetworkInterface enm = enu.nextElement();
-					byte[] mac = enm.getHardwareAddress();
+					NetworkInterface networkInterface = enu.nextElement();
+					byte[] mac = networkInterface.getHardwareAddress();
 					if(mac != null) {
 						StringBuffer buffer = new StringBuffer();  
 						for (byte b : mac) {  
